@@ -175,6 +175,8 @@ public class SynchronizationService extends IntentService {
 				syncEndedIntent.putExtra(ERROR_MSG_EXTRA,
 						getString(R.string.error_general));
 				Log.e(TAG, "Exception", e);
+			} finally {
+				IOUtilities.closeStream(responseStream);
 			}
 		}
 
