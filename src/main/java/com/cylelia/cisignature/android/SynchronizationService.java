@@ -193,8 +193,7 @@ public class SynchronizationService extends IntentService {
 		conn.setDoInput(true);
 		// Starts the query
 		conn.connect();
-		InputStream is = conn.getInputStream();
-		return is;
+		return conn.getInputStream();
 	}
 
 }
