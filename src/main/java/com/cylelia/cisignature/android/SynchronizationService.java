@@ -137,15 +137,15 @@ public class SynchronizationService extends IntentService {
 							.equalsIgnoreCase(defaultSignatureFile);
 					signature.setMaster(isDefault);
 					ContentValues cv = signature.getContentValues();
-					Uri o = getContentResolver().insert(
+					Uri uri = getContentResolver().insert(
 							Signature.CONTENT_URI, cv);
-					Log.d(TAG, "insert signature into db " + o);
+					Log.d(TAG, "insert signature into db " + uri);
 					if (isDefault) {
 						SharedPreferences sp = PreferenceManager
 								.getDefaultSharedPreferences(getApplicationContext());
 						sp.edit()
 								.putString(PREF_KEY_DEFAULT_SIGNATURE,
-										o.getLastPathSegment()).commit();
+										uri.getLastPathSegment()).commit();
 						boolean copyToClipboard = sp.getBoolean(
 								PREF_KEY_COPY_TO_CLIPBOARD_ON_REFRESH, false);
 						if (copyToClipboard) {
